@@ -62,7 +62,10 @@ public final class AppUpdate {
                 try {
                     runCheck(activity, manual);
                 } catch (Exception ignored) {
-                    /* sin red o feed roto: en silencio */
+                    /* sin red o feed roto: en silencio, salvo si lo pidió el usuario */
+                    if (manual) {
+                        tell(activity, "No se pudo comprobar si hay actualizaciones. Prueba más tarde.");
+                    }
                 } finally {
                     synchronized (LOCK) {
                         running = false;
@@ -94,15 +97,18 @@ public final class AppUpdate {
         InputStream in = con.getInputStream();
         byte[] buf = new byte[8192];
         int n = 0;
-        while (n < buf.length) {
-            int r = in.read(buf, n, buf.length - n);
-            if (r < 0) {
-                break;
+        try {
+            while (n < buf.length) {
+                int r = in.read(buf, n, buf.length - n);
+                if (r < 0) {
+                    break;
+                }
+                n += r;
             }
-            n += r;
+        } finally {
+            in.close();
+            con.disconnect();
         }
-        in.close();
-        con.disconnect();
         JSONObject json = new JSONObject(new String(buf, 0, n, "UTF-8"));
         JSONObject a = json.getJSONObject("android");
         final int remote = a.getInt("versionCode");

@@ -69,8 +69,13 @@ public final class AudioPcmDecoder {
             if (mime == null) throw new IOException("no-mime");
 
             MediaCodec codec = MediaCodec.createDecoderByType(mime);
-            codec.configure(format, null, null, 0);
-            codec.start();
+            try {
+                codec.configure(format, null, null, 0);
+                codec.start();
+            } catch (Throwable e) {
+                codec.release();
+                throw e;
+            }
 
             ByteArrayOutputStream pcm = new ByteArrayOutputStream(1 << 20);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();

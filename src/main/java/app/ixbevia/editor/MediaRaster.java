@@ -280,7 +280,7 @@ public final class MediaRaster {
                         // The 0.45-interval tolerance keeps frames that arrive slightly early. At
                         // 24 fps spf is about 0.0417 s, so a frame up to about 19 ms before
                         // nextFrameTime is taken. nextFrameTime is then reset from the kept
-                        // frame's own time, so gaps do not accumulate.
+                        // frame's own time, so gaps do not accumulate, but never below startSec.
                         float pts = Math.max(0f, info.presentationTimeUs / 1_000_000f);
                         // Keep the first frame, frames reaching the next sample
                         // time, and the final frame of the stream.
@@ -300,7 +300,7 @@ public final class MediaRaster {
                                 rendered = true;
                                 if (bmp != null) {
                                     enqueueJpeg(frames, pending, pool, jpegSlots, bmp, pts, jpegQ);
-                                    nextFrameTime = pts + spf;
+                                    nextFrameTime = Math.max(startSec, pts + spf);
                                 }
                             } finally {
                                 if (!rendered) {

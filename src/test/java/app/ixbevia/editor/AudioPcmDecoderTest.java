@@ -104,7 +104,7 @@ public class AudioPcmDecoderTest {
     @Test
     public void failsWithoutAnAudioTrackOrWhenTooShort() throws Exception {
         File video = folder.newFile();
-        Example.addVideo(video, Collections.singletonList(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)), 8f, 0);
+        Example.addVideo(video, Collections.singletonList(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)), 8f, 0, 0);
         assertFails(video, "no-audio");
         assertFails(tone(0.04, 16000, 1), "short");
     }

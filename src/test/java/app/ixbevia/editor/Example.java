@@ -53,7 +53,7 @@ public class Example {
         }
         float rate = Float.parseFloat(System.getProperty("rate", "4"));
         File video = new File(out, "video.raw");
-        addVideo(video, frames, rate, 0);
+        addVideo(video, frames, rate, 0, 0);
         byte[] blob = MediaRaster.decodeVideo(video, Float.parseFloat(System.getProperty("fps", "8")), side,
             frames.size() / rate);
         Files.write(new File(out, "frames.ncv1").toPath(), blob);
@@ -84,8 +84,11 @@ public class Example {
             + (result.wav.length - 44) / 2 / 16000f + " s; title " + result.title + ", artist " + result.artist);
     }
 
-    /** A raw I420 video track of these frames (all of one size) at rate per second, for file. */
-    static void addVideo(File file, List<Bitmap> frames, float rate, int rotation) throws IOException {
+    /**
+     * A raw I420 video track of these frames (all of one size) at rate per second, for file, with a
+     * sync frame every syncSeconds (0: every frame).
+     */
+    static void addVideo(File file, List<Bitmap> frames, float rate, int rotation, int syncSeconds) throws IOException {
         int w = frames.get(0).getWidth() & ~1;
         int h = frames.get(0).getHeight() & ~1;
         int size = w * h * 3 / 2;
@@ -113,6 +116,9 @@ public class Example {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, Math.round(rate));
         if (rotation != 0) {
             format.setInteger(MediaFormat.KEY_ROTATION, rotation);
+        }
+        if (syncSeconds > 0) {
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, syncSeconds);
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, samples);
         ShadowMediaCodec.addDecoder("video/raw", new ShadowMediaCodec.CodecConfig(size, size, (i, o) -> o.put(i)));

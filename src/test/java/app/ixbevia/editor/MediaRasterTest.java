@@ -62,19 +62,28 @@ public class MediaRasterTest {
         return file;
     }
 
-    /** Frames of 64x48 at 8 per second, frame k in COLOURS[k % 4]. */
-    private File video(int count, int rotation) throws IOException {
+    /** Frames of 64x48 at 8 per second, frame k in COLOURS[k % 4], a sync frame every syncSeconds. */
+    private File video(int count, int rotation, int syncSeconds) throws IOException {
         List<Bitmap> frames = new ArrayList<>();
         for (int k = 0; k < count; k++) {
             frames.add(solid(64, 48, COLOURS[k % 4]));
         }
         File file = folder.newFile();
-        Example.addVideo(file, frames, 8f, rotation);
+        Example.addVideo(file, frames, 8f, rotation, syncSeconds);
         return file;
     }
 
-    /** Checks the NCV1 blob: header, then each frame's time (in eighths of a second) and colour. */
     private static void assertFrames(byte[] blob, int firstEighth, int count, int w, int h) {
+        int[] eighths = new int[count];
+        for (int i = 0; i < count; i++) {
+            eighths[i] = firstEighth + i;
+        }
+        assertFrames(blob, w, h, eighths);
+    }
+
+    /** Checks the NCV1 blob: header, then each frame's time (in eighths of a second) and colour. */
+    private static void assertFrames(byte[] blob, int w, int h, int... eighths) {
+        int count = eighths.length;
         ByteBuffer in = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN);
         byte[] magic = new byte[4];
         in.get(magic);
@@ -82,7 +91,7 @@ public class MediaRasterTest {
         assertEquals(count, in.getShort());
         assertEquals(0, in.getShort());
         for (int i = 0; i < count; i++) {
-            int eighth = firstEighth + i;
+            int eighth = eighths[i];
             assertEquals(eighth / 8f, in.getFloat(), 0.001f);
             int length = in.getInt();
             Bitmap frame = jpeg(blob, in.position(), length);
@@ -129,13 +138,15 @@ public class MediaRasterTest {
 
     @Test
     public void videoFramesComeFromTheCodecAtTheSamplingRate() throws Exception {
-        assertFrames(MediaRaster.decodeVideo(video(16, 0), 8f, 480, 1f), 0, 9, 64, 48);
+        assertFrames(MediaRaster.decodeVideo(video(16, 0, 0), 8f, 480, 1f), 0, 9, 64, 48);
     }
 
     @Test
     public void codecPathStartsAtTheOffsetAndAppliesTheRotation() throws Exception {
-        assertFrames(MediaRaster.decodeVideo(video(16, 0), 8f, 480, 0.5f, 1f), 8, 5, 64, 48);
-        assertFrames(MediaRaster.decodeVideo(video(16, 90), 8f, 480, 0.5f), 0, 5, 48, 64);
+        assertFrames(MediaRaster.decodeVideo(video(16, 0, 0), 8f, 480, 0.5f, 1f), 8, 5, 64, 48);
+        assertFrames(MediaRaster.decodeVideo(video(16, 90, 0), 8f, 480, 0.5f), 0, 5, 48, 64);
+        // The seek to 1.5 s lands on the sync frame at 1.0 s: that one is kept, then frames resume at 1.5 s.
+        assertFrames(MediaRaster.decodeVideo(video(24, 0, 1), 8f, 480, 0.5f, 1.5f), 64, 48, 8, 12, 13, 14, 15, 16);
     }
 
     @Test

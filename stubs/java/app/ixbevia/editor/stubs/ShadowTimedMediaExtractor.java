@@ -27,7 +27,11 @@ public class ShadowTimedMediaExtractor extends ShadowMediaExtractor {
         return positions()[track] * 1_000_000L / (unitBytes(format) * unitsPerSecond(format));
     }
 
-    /** Every raw unit (audio frame, video picture) is a sync sample: lands on the one at timeUs. */
+    /**
+     * Lands on the raw unit (audio frame, video picture) at timeUs. Every unit is a sync sample
+     * unless the track has KEY_I_FRAME_INTERVAL (seconds): then SEEK_TO_PREVIOUS_SYNC lands on the
+     * sync unit at or before it.
+     */
     @Implementation
     protected void seekTo(long timeUs, int mode) {
         int track = getSampleTrackIndex();
@@ -35,7 +39,11 @@ public class ShadowTimedMediaExtractor extends ShadowMediaExtractor {
             return;
         }
         MediaFormat format = getTrackFormat(track);
-        positions()[track] = (int) (Math.max(0L, timeUs) * unitsPerSecond(format) / 1_000_000L * unitBytes(format));
+        long unit = Math.max(0L, timeUs) * unitsPerSecond(format) / 1_000_000L;
+        if (mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC && format.containsKey(MediaFormat.KEY_I_FRAME_INTERVAL)) {
+            unit -= unit % ((long) format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL) * unitsPerSecond(format));
+        }
+        positions()[track] = (int) (unit * unitBytes(format));
     }
 
     private int[] positions() {
