@@ -77,20 +77,20 @@ public final class MediaRaster {
     }
 
     /** Decode a video into a frame payload, sampled at the requested fps. */
-    public static byte[] decodeVideo(File src, float fps, int targetSide, float durationMs) throws IOException {
-        return decodeVideo(src, fps, targetSide, durationMs, 0f);
+    public static byte[] decodeVideo(File src, float fps, int targetSide, float durationSec) throws IOException {
+        return decodeVideo(src, fps, targetSide, durationSec, 0f);
     }
 
     public static byte[] decodeVideo(
         File src,
         float fps,
         int targetSide,
-        float durationMs,
+        float durationSec,
         float startTimeSec
     ) throws IOException {
         // Duration is in seconds throughout, since probeDuration converts the container's
         // milliseconds. A value under 0.05 falls back to probing, and then to 1 s.
-        float duration = durationMs > 0.05f ? durationMs : probeDuration(src);
+        float duration = durationSec > 0.05f ? durationSec : probeDuration(src);
         if (duration < 0.05f) duration = 1f;
         float startSec = Math.max(0f, startTimeSec);
         float targetFps = fps < 8f ? 8f : (fps > 60f ? 60f : fps);
@@ -145,7 +145,7 @@ public final class MediaRaster {
      * decode loop stays free to feed the codec.
      */
     private static List<Frame> decodeWithCodec(
-        File src, float fps, int targetSide, float durationMs, int maxFrames, float startTimeSec
+        File src, float fps, int targetSide, float durationSec, int maxFrames, float startTimeSec
     ) {
         ArrayList<Frame> frames = new ArrayList<>();
         MediaExtractor extractor = new MediaExtractor();
@@ -206,7 +206,7 @@ public final class MediaRaster {
             }
             // Input stops at startSec plus the duration (at least 0.2 s) plus 80 ms. The first
             // sample past that is replaced by end of stream so the decoder drains what it holds.
-            long endUs = (long) ((startSec + Math.max(0.2f, durationMs)) * 1_000_000f) + 80_000L;
+            long endUs = (long) ((startSec + Math.max(0.2f, durationSec)) * 1_000_000f) + 80_000L;
             // This is a 32 s wall-clock limit. Separately, idleEmptyReads ends the loop after 400
             // consecutive 8 ms output timeouts with no buffer or status.
             long deadline = System.currentTimeMillis() + 32_000L;
@@ -587,7 +587,7 @@ public final class MediaRaster {
     // --- retriever fallback ---
 
     private static List<Frame> decodeWithRetriever(
-        File src, float fps, int targetSide, float durationMs, int maxFrames, float startTimeSec
+        File src, float fps, int targetSide, float durationSec, int maxFrames, float startTimeSec
     ) {
         List<Frame> frames = new ArrayList<>();
         android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
@@ -605,7 +605,7 @@ public final class MediaRaster {
                 if (System.currentTimeMillis() > deadline) break;
                 // Sample times step by spf from startSec but never pass the end. With 1 s at 8 fps
                 // the cap is 10, and the last two requests both clamp to startSec+0.999.
-                float t = (float) Math.min(startSec + durationMs - 0.001, startSec + i * spf);
+                float t = (float) Math.min(startSec + durationSec - 0.001, startSec + i * spf);
                 if (t < 0) t = 0;
                 Bitmap bmp = null;
                 try {
