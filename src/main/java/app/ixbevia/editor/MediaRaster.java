@@ -10,6 +10,8 @@ import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -18,10 +20,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  *
  * <p>Videos are decoded continuously with {@link MediaCodec}, taking frames at
  * the target fps rate directly from the decoder output while JPEG encoding
- * runs concurrently on a thread pool. {@link android.media.MediaMetadataRetriever}
+ * runs concurrently on a thread pool. {@link MediaMetadataRetriever}
  * is used as a fallback.
  *
  * <p>Blob format:
@@ -220,10 +226,10 @@ public final class MediaRaster {
             // Four permits for two workers means at most four decoded bitmaps wait in or run on
             // the pool at once. When none is free, enqueueJpeg encodes on this thread, which slows
             // decoding instead of piling up bitmaps.
-            final java.util.concurrent.Semaphore jpegSlots = new java.util.concurrent.Semaphore(poolSize * 2);
+            final Semaphore jpegSlots = new Semaphore(poolSize * 2);
             // JPEG jobs submitted to the worker pool; their futures are
             // collected in submit order.
-            java.util.ArrayList<java.util.concurrent.Future<Frame>> pending = new java.util.ArrayList<>();
+            ArrayList<Future<Frame>> pending = new ArrayList<>();
 
             try {
                 while (!sawOutputEOF) {
@@ -317,7 +323,7 @@ public final class MediaRaster {
                 }
                 // Collect the remaining JPEG futures before the list is
                 // handed back, so callers see fully-ready frames.
-                for (java.util.concurrent.Future<Frame> f : pending) {
+                for (Future<Frame> f : pending) {
                     try {
                         Frame out = f.get(8, TimeUnit.SECONDS);
                         if (out != null && out.jpeg != null && out.jpeg.length > 32) frames.add(out);
@@ -326,7 +332,7 @@ public final class MediaRaster {
                 // Synchronously encoded frames were added before the pooled
                 // ones, so restore presentation-time order.
                 if (pending.size() > 0) {
-                    java.util.Collections.sort(frames, new java.util.Comparator<Frame>() {
+                    Collections.sort(frames, new Comparator<Frame>() {
                         @Override public int compare(Frame a, Frame b) {
                             return Float.compare(a.time, b.time);
                         }
@@ -354,10 +360,10 @@ public final class MediaRaster {
      *  free. If no slot is free or the submit fails, the frame is encoded
      *  synchronously instead. */
     private static void enqueueJpeg(
-        final java.util.ArrayList<Frame> frames,
-        final java.util.ArrayList<java.util.concurrent.Future<Frame>> pending,
+        final ArrayList<Frame> frames,
+        final ArrayList<Future<Frame>> pending,
         final ExecutorService pool,
-        final java.util.concurrent.Semaphore jpegSlots,
+        final Semaphore jpegSlots,
         final Bitmap bmp,
         final float time,
         final int jpegQ
@@ -590,16 +596,16 @@ public final class MediaRaster {
         File src, float fps, int targetSide, float durationSec, int maxFrames, float startTimeSec
     ) {
         List<Frame> frames = new ArrayList<>();
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(src.getAbsolutePath());
             double spf = 1.0 / Math.max(4.0, fps);
             float startSec = Math.max(0f, startTimeSec);
             // From API 27 the retriever asks for the frame closest to t; below that, for the
             // nearest sync frame.
-            int opt = android.os.Build.VERSION.SDK_INT >= 27
-                ? android.media.MediaMetadataRetriever.OPTION_CLOSEST
-                : android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
+            int opt = Build.VERSION.SDK_INT >= 27
+                ? MediaMetadataRetriever.OPTION_CLOSEST
+                : MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
             long deadline = System.currentTimeMillis() + 32_000L;
             for (int i = 0; i < maxFrames; i++) {
                 if (System.currentTimeMillis() > deadline) break;
@@ -612,7 +618,7 @@ public final class MediaRaster {
                     bmp = retriever.getFrameAtTime((long) (t * 1_000_000f), opt);
                 } catch (Exception ignored) {}
                 if (bmp == null && i == 0) {
-                    try { bmp = retriever.getFrameAtTime(0, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC); }
+                    try { bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC); }
                     catch (Exception ignored) {}
                 }
                 // A missing frame before the first success is skipped, and after one it ends the
@@ -638,10 +644,10 @@ public final class MediaRaster {
     }
 
     private static float probeDuration(File src) {
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(src.getAbsolutePath());
-            String raw = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String raw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (raw == null) return 0f;
             // METADATA_KEY_DURATION is milliseconds as text. The result is seconds, or 0 on any
             // failure.
