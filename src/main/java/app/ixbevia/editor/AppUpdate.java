@@ -90,7 +90,7 @@ public final class AppUpdate {
         con.setReadTimeout(8000);
         con.setInstanceFollowRedirects(true);
         con.setRequestProperty("Cache-Control", "no-cache");
-        if (con.getResponseCode() != 200) {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             con.disconnect();
             return;
         }
@@ -237,7 +237,7 @@ public final class AppUpdate {
             }
             return fetchApk(next.toString(), out, redirectHops + 1);
         }
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             con.disconnect();
             throw new IllegalStateException("http");
         }
@@ -297,7 +297,7 @@ public final class AppUpdate {
     }
 
     private static void offerInstall(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !activity.getPackageManager().canRequestPackageInstalls()) {
             try {
                 activity.startActivity(new Intent(

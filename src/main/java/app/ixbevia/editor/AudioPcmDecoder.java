@@ -83,7 +83,7 @@ public final class AudioPcmDecoder {
                 ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
             int channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
                 ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
-            long maxUs = (long) Math.max(1, maxSec) * 1_000_000L;
+            long maxUs = Math.max(1, maxSec) * 1_000_000L;
             boolean inputEos = false;
             boolean outputEos = false;
             int idle = 0;

@@ -603,7 +603,7 @@ public final class MediaRaster {
             float startSec = Math.max(0f, startTimeSec);
             // From API 27 the retriever asks for the frame closest to t; below that, for the
             // nearest sync frame.
-            int opt = Build.VERSION.SDK_INT >= 27
+            int opt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                 ? MediaMetadataRetriever.OPTION_CLOSEST
                 : MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
             long deadline = System.currentTimeMillis() + 32_000L;
